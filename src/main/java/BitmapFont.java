@@ -112,19 +112,19 @@ public final class BitmapFont
 
                 // Progress advances in fixed steps up to 10000. The image decode gets the largest
                 // share.
-                LoadingScreen.setProgress(500, false);
+                MenuController.setProgress(500, false);
                 
                 // LOAD THE CHAR MAP
                 loadCharMap(charMapData);
-                LoadingScreen.setProgress(1000, false);
+                MenuController.setProgress(1000, false);
                 
                 fontImage = Image.createImage(imgFontFile);
-                LoadingScreen.setProgress(6500, false);
+                MenuController.setProgress(6500, false);
                 
                 if (imgHighLightFile != null) 
                     highlightImage = Image.createImage(imgHighLightFile);
                 
-                LoadingScreen.setProgress(10000, false);
+                MenuController.setProgress(10000, false);
                 
                 // The space width is cached so drawStringWrapped can take a leading or trailing
                 // space off a line's measured width.
