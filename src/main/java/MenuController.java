@@ -197,7 +197,7 @@ public static void update(int processTime) {
         if ((keyState[spriteTypes[i]] & 3) != 0 && (spriteFlags[i] || (keyState[spriteTypes[i]] & 2) != 0)) {
             handleAction(spriteTypes[i], spriteArgX[i], spriteArgY[i]);
         }
-        if ((keyState[spriteTypes[i]] & 4) != 0 && spriteArgA[i] != 0) {
+        if (!firstFrame && (keyState[spriteTypes[i]] & 4) != 0 && spriteArgA[i] != 0) {
             handleAction(spriteTypes[i], spriteArgA[i], spriteArgB[i]);
         }
     }
@@ -974,7 +974,7 @@ public static void loadScreen(int targetScreen) {
 
                         switch (opcode) {
                         case 0:
-                            menuLabels[labelCount++] = GameCanvas.getTitle();
+                            menuLabels[labelCount++] = gameCanvas.getTitle();
                             break;
 
                         case 1:
