@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menu as a user goes through it; each test starts and ends on the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Host.start(Host.MANIFEST);
+    }
+
+    @Test
+    public void a_startReachesMainMenuWithFontsAndStrings() throws Exception {
+        assertTrue(GameCanvas.fontBig.loaded && GameCanvas.fontSmall.loaded && GameCanvas.fontNum.loaded);
+        assertEquals("CJC Menus", ((String[]) Host.menu("titleLines"))[0]);
+        String[] items = new String[((Integer) Host.menu("textCount")).intValue()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = Host.item(i);
+        }
+        assertEquals(Arrays.asList("Play", "Options", "Help", "About", "More games", "Exit"), Arrays.asList(items));
+    }
+
+    @Test
+    public void b_keysMoveChooseAndGoBack() throws Exception {
+        Host.press(Host.DOWN, Host.DOWN, Host.UP);
+        assertEquals(1, Host.selected());
+        Host.press(Host.FIRE);
+        Host.awaitScreen(3);
+        Host.press(Host.SOFT_RIGHT);
+        Host.awaitScreen(2);
+        Host.press(Host.DOWN, Host.SOFT_LEFT);
+        Host.awaitScreen(3);
+        Host.press(Host.SOFT_RIGHT);
+        Host.awaitScreen(2);
+    }
+
+    @Test
+    public void c_volumeChangeShowsNewValue() throws Exception {
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.awaitScreen(3);
+        Host.press(Host.DOWN);
+        assertEquals("Volume: 80%", Host.item(1));
+        Host.press(Host.FIRE);
+        assertEquals("Volume: 100%", Host.item(1));
+        Host.press(Host.FIRE);
+        assertEquals("Volume: Off", Host.item(1));
+        Host.press(Host.SOFT_RIGHT);
+        Host.awaitScreen(2);
+    }
+
+    @Test
+    public void d_aboutShowsSuiteNameAndVersion() throws Exception {
+        Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
+        Host.awaitScreen(6);
+        String[] lines = (String[]) Host.menu("bodyLinesArray");
+        assertEquals("CJC Menus", lines[0]);
+        assertEquals("Version 1.0.0", lines[1]);
+        Host.press(Host.SOFT_RIGHT);
+        Host.awaitScreen(2);
+    }
+
+    @Test
+    public void e_numberKeyLayoutMovesWithKeyTwo() throws Exception {
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.awaitScreen(3);
+        Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
+        assertEquals("Controls: Keypad", Host.item(2));
+        Host.press(Host.SOFT_RIGHT);
+        Host.awaitScreen(2);
+        Host.press(Host.UP);
+        assertEquals(0, Host.selected());
+        Host.press('2');
+        assertEquals(5, Host.selected());
+        Host.press('8');
+        assertEquals(0, Host.selected());
+    }
+
+    @Test
+    public void f_hidingWhileMusicPlaysAsksOnReturn() throws Exception {
+        Host.press('8', '5');
+        Host.awaitScreen(3);
+        Host.press('2', '2', '5');
+        assertEquals("Volume: 20%", Host.item(1));
+        Host.access().pauseApp();
+        Host.access().startApp();
+        Host.awaitScreen(5);
+        Host.press('5');
+        Host.awaitScreen(3);
+        assertTrue(GameCanvas.soundOn);
+        Host.press(Host.SOFT_RIGHT);
+        Host.awaitScreen(2);
+    }
+}
