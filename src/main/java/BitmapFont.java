@@ -478,7 +478,7 @@ public final class BitmapFont
                 
                 // Drawing stops at the first glyph that would cross the clip's right edge less
                 // rightMargin.
-                if (xOff + getGlyphWidth(c) > ((clipX0 + clipX1) - rightMargin)) 
+                if (xOff + getGlyphWidth(charIndex(c)) > ((clipX0 + clipX1) - rightMargin)) 
                 {
                     break;
                 }
@@ -486,7 +486,7 @@ public final class BitmapFont
                 // Glyphs left of the clip are not drawn but still advance the pen.
                 if (xOff < clipX0) 
                 {
-                    xOff += getGlyphWidth(c);
+                    xOff += getGlyphWidth(charIndex(c));
                     
                     continue;
                 }

@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The fonts as the program loads them from its resources.
+ */
+public class BitmapFontTest {
+    private static BitmapFont font;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Host.start(Host.MANIFEST);
+        font = GameCanvas.fontSmall;
+    }
+
+    @Test
+    public void widthIsTheSumOfGlyphsAndUnknownCharsMeasureAsQuestionMark() {
+        assertTrue(font.stringWidth("H") > 0);
+        assertEquals(font.stringWidth("H") + font.stringWidth("i") + font.stringWidth("1"), font.stringWidth("Hi1"));
+        assertEquals(font.stringWidth("?"), font.stringWidth("\u20ac"));
+    }
+
+    @Test
+    public void wrappedLinesFitAndBreakAtSpacesSoftHyphensAndNewlines() {
+        int width = font.stringWidth("alpha beta") - 1;
+        String[] lines = font.wrapText("alpha beta gamma delta", width);
+        assertEquals("alpha|beta|gamma|delta", join(lines, width));
+        width = font.stringWidth("ordinary");
+        assertEquals("extra\u00ad-|ordinary", join(font.wrapText("extra\u00adordinary", width), width));
+        assertEquals("one|two", join(font.wrapText("one\\ntwo", 100), 100));
+        String word = "averyveryverylongword";
+        assertEquals(word, join(font.wrapText(word, 30), 30).replace("|", ""));
+    }
+
+    /**
+     * Joins the lines with '|', checking that each fits the width.
+     */
+    private static String join(String[] lines, int width) {
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], font.stringWidth(lines[i]) <= width);
+            joined.append(i > 0 ? "|" : "").append(lines[i]);
+        }
+        return joined.toString();
+    }
+
+    @Test
+    public void drawStringStopsAtTheClipsRightEdge() {
+        int width = font.stringWidth("11");
+        assertEquals(2, glyphsDrawn(40 - width, 40));
+        assertEquals(1, glyphsDrawn(41 - width, 40));
+    }
+
+    /**
+     * Draws "11" at x in an image clipped to the given width, and counts the glyph cells painted.
+     */
+    private static int glyphsDrawn(int x, int clipWidth) {
+        Image image = Image.createImage(60, font.getFontHeight());
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 60, font.getFontHeight());
+        g.setClip(0, 0, clipWidth, font.getFontHeight());
+        font.drawString(g, "11", x, 0, false);
+        int glyph = font.stringWidth("1");
+        int[] rgb = new int[glyph * font.getFontHeight()];
+        int drawn = 0;
+        for (int i = 0; i < 2; i++) {
+            image.getRGB(rgb, 0, glyph, x + i * glyph, 0, glyph, font.getFontHeight());
+            for (int p = 0; p < rgb.length; p++) {
+                if ((rgb[p] & 0xFFFFFF) != 0) {
+                    drawn++;
+                    break;
+                }
+            }
+        }
+        return drawn;
+    }
+}
