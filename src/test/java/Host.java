@@ -18,8 +18,7 @@ final class Host {
     static void start(String properties) throws Exception {
         Headless.main(new String[] {"--quiet", "--appclassloader", "system", "--propertiesjad", properties, "CJCMIDlet"});
         awaitScreen(9);
-        press(FIRE);
-        awaitScreen(2);
+        pressTo(2, FIRE);
     }
 
     static MIDletAccess access() {
@@ -36,6 +35,11 @@ final class Host {
             display.keyReleased(keyCodes[i]);
             Thread.sleep(400);
         }
+    }
+
+    static void pressTo(int screen, int... keyCodes) throws Exception {
+        press(keyCodes);
+        awaitScreen(screen);
     }
 
     static Object menu(String field) throws Exception {

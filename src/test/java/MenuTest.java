@@ -33,49 +33,39 @@ public class MenuTest {
     public void b_keysMoveChooseAndGoBack() throws Exception {
         Host.press(Host.DOWN, Host.DOWN, Host.UP);
         assertEquals(1, Host.selected());
-        Host.press(Host.FIRE);
-        Host.awaitScreen(3);
-        Host.press(Host.SOFT_RIGHT);
-        Host.awaitScreen(2);
-        Host.press(Host.DOWN, Host.SOFT_LEFT);
-        Host.awaitScreen(3);
-        Host.press(Host.SOFT_RIGHT);
-        Host.awaitScreen(2);
+        Host.pressTo(3, Host.FIRE);
+        Host.pressTo(2, Host.SOFT_RIGHT);
+        Host.pressTo(3, Host.DOWN, Host.SOFT_LEFT);
+        Host.pressTo(2, Host.SOFT_RIGHT);
     }
 
     @Test
     public void c_volumeChangeShowsNewValue() throws Exception {
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.awaitScreen(3);
+        Host.pressTo(3, Host.DOWN, Host.FIRE);
         Host.press(Host.DOWN);
         assertEquals("Volume: 80%", Host.item(1));
         Host.press(Host.FIRE);
         assertEquals("Volume: 100%", Host.item(1));
         Host.press(Host.FIRE);
         assertEquals("Volume: Off", Host.item(1));
-        Host.press(Host.SOFT_RIGHT);
-        Host.awaitScreen(2);
+        Host.pressTo(2, Host.SOFT_RIGHT);
     }
 
     @Test
     public void d_aboutShowsSuiteNameAndVersion() throws Exception {
-        Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
-        Host.awaitScreen(6);
+        Host.pressTo(6, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
         String[] lines = (String[]) Host.menu("bodyLinesArray");
         assertEquals("CJC Menus", lines[0]);
         assertEquals("Version 1.0.0", lines[1]);
-        Host.press(Host.SOFT_RIGHT);
-        Host.awaitScreen(2);
+        Host.pressTo(2, Host.SOFT_RIGHT);
     }
 
     @Test
     public void e_numberKeyLayoutMovesWithKeyTwo() throws Exception {
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.awaitScreen(3);
+        Host.pressTo(3, Host.DOWN, Host.FIRE);
         Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
         assertEquals("Controls: Keypad", Host.item(2));
-        Host.press(Host.SOFT_RIGHT);
-        Host.awaitScreen(2);
+        Host.pressTo(2, Host.SOFT_RIGHT);
         Host.press(Host.UP);
         assertEquals(0, Host.selected());
         Host.press('2');
@@ -86,17 +76,24 @@ public class MenuTest {
 
     @Test
     public void f_hidingWhileMusicPlaysAsksOnReturn() throws Exception {
-        Host.press('8', '5');
-        Host.awaitScreen(3);
+        Host.pressTo(3, '8', '5');
         Host.press('2', '2', '5');
         assertEquals("Volume: 20%", Host.item(1));
         Host.access().pauseApp();
         Host.access().startApp();
         Host.awaitScreen(5);
-        Host.press('5');
-        Host.awaitScreen(3);
+        Host.pressTo(3, '5');
         assertTrue(GameCanvas.soundOn);
-        Host.press(Host.SOFT_RIGHT);
-        Host.awaitScreen(2);
+        Host.pressTo(2, Host.SOFT_RIGHT);
+    }
+
+    @Test
+    public void g_playLeavesForTheGameViewWhoseMenuKeyPauses() throws Exception {
+        Host.pressTo(10, '5');
+        Host.pressTo(11, Host.SOFT_LEFT);
+        Host.pressTo(12, Host.SOFT_RIGHT);
+        Host.pressTo(11, '5');
+        Host.pressTo(12, Host.SOFT_RIGHT);
+        Host.pressTo(2, '8', '8', '5');
     }
 }
