@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -21,18 +20,14 @@ public class MenuTest {
     @Test
     public void a_startReachesMainMenuWithFontsAndStrings() throws Exception {
         assertTrue(GameCanvas.fontBig.loaded && GameCanvas.fontSmall.loaded && GameCanvas.fontNum.loaded);
-        assertEquals("CJC Menus", ((String[]) Host.menu("titleLines"))[0]);
-        String[] items = new String[((Integer) Host.menu("textCount")).intValue()];
-        for (int i = 0; i < items.length; i++) {
-            items[i] = Host.item(i);
-        }
-        assertEquals(Arrays.asList("Play", "Options", "Help", "About", "More games", "Exit"), Arrays.asList(items));
+        Host.assertSoon("CJC Menus", () -> ((String[]) Host.menu("titleLines"))[0]);
+        Host.assertSoon(Arrays.asList("Play", "Options", "Help", "About", "More games", "Exit"), Host::items);
     }
 
     @Test
     public void b_keysMoveChooseAndGoBack() throws Exception {
         Host.press(Host.DOWN, Host.DOWN, Host.UP);
-        assertEquals(1, Host.selected());
+        Host.assertSoon(1, Host::selected);
         Host.pressTo(3, Host.FIRE);
         Host.pressTo(2, Host.SOFT_RIGHT);
         Host.pressTo(3, Host.DOWN, Host.SOFT_LEFT);
@@ -43,20 +38,19 @@ public class MenuTest {
     public void c_volumeChangeShowsNewValue() throws Exception {
         Host.pressTo(3, Host.DOWN, Host.FIRE);
         Host.press(Host.DOWN);
-        assertEquals("Volume: 80%", Host.item(1));
+        Host.assertSoon("Volume: 80%", () -> Host.item(1));
         Host.press(Host.FIRE);
-        assertEquals("Volume: 100%", Host.item(1));
+        Host.assertSoon("Volume: 100%", () -> Host.item(1));
         Host.press(Host.FIRE);
-        assertEquals("Volume: Off", Host.item(1));
+        Host.assertSoon("Volume: Off", () -> Host.item(1));
         Host.pressTo(2, Host.SOFT_RIGHT);
     }
 
     @Test
     public void d_aboutShowsSuiteNameAndVersion() throws Exception {
         Host.pressTo(6, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
-        String[] lines = (String[]) Host.menu("bodyLinesArray");
-        assertEquals("CJC Menus", lines[0]);
-        assertEquals("Version 1.0.0", lines[1]);
+        Host.assertSoon("CJC Menus", () -> ((String[]) Host.menu("bodyLinesArray"))[0]);
+        Host.assertSoon("Version 1.0.0", () -> ((String[]) Host.menu("bodyLinesArray"))[1]);
         Host.pressTo(2, Host.SOFT_RIGHT);
     }
 
@@ -64,26 +58,26 @@ public class MenuTest {
     public void e_numberKeyLayoutMovesWithKeyTwo() throws Exception {
         Host.pressTo(3, Host.DOWN, Host.FIRE);
         Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
-        assertEquals("Controls: Keypad", Host.item(2));
+        Host.assertSoon("Controls: Keypad", () -> Host.item(2));
         Host.pressTo(2, Host.SOFT_RIGHT);
         Host.press(Host.UP);
-        assertEquals(0, Host.selected());
+        Host.assertSoon(0, Host::selected);
         Host.press('2');
-        assertEquals(5, Host.selected());
+        Host.assertSoon(5, Host::selected);
         Host.press('8');
-        assertEquals(0, Host.selected());
+        Host.assertSoon(0, Host::selected);
     }
 
     @Test
     public void f_hidingWhileMusicPlaysAsksOnReturn() throws Exception {
         Host.pressTo(3, '8', '5');
         Host.press('2', '2', '5');
-        assertEquals("Volume: 20%", Host.item(1));
+        Host.assertSoon("Volume: 20%", () -> Host.item(1));
         Host.access().pauseApp();
         Host.access().startApp();
         Host.awaitScreen(5);
         Host.pressTo(3, '5');
-        assertTrue(GameCanvas.soundOn);
+        Host.assertSoon(true, () -> GameCanvas.soundOn);
         Host.pressTo(2, Host.SOFT_RIGHT);
     }
 
@@ -96,4 +90,5 @@ public class MenuTest {
         Host.pressTo(12, Host.SOFT_RIGHT);
         Host.pressTo(2, '8', '8', '5');
     }
+
 }

@@ -1,10 +1,9 @@
-import static org.junit.Assert.assertEquals;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -21,8 +20,6 @@ public class NoCatalogTest {
         }
         out.close();
         Host.start(properties.getPath());
-        assertEquals(5, ((Integer) Host.menu("textCount")).intValue());
-        assertEquals("About", Host.item(3));
-        assertEquals("Exit", Host.item(4));
+        Host.assertSoon(Arrays.asList("Play", "Options", "Help", "About", "Exit"), Host::items);
     }
 }
