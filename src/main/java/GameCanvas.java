@@ -74,6 +74,10 @@ public class GameCanvas extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             MenuController.update((int) (now - last));
             last = now;
+            if (frameThread != Thread.currentThread()) {
+                // The menu ended the MIDlet: its display no longer services repaints.
+                break;
+            }
             repaint();
             serviceRepaints();
             try {

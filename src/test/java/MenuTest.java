@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -91,4 +93,17 @@ public class MenuTest {
         Host.pressTo(2, '8', '8', '5');
     }
 
+    @Test
+    public void h_exitAsksFirstThenEndsTheMidlet() throws Exception {
+        Host.press('2');
+        Host.assertSoon("Exit", () -> Host.item(Host.selected()));
+        Host.pressTo(8, '5');
+        Host.pressTo(2, '8', '5');
+        Thread frameThread = (Thread) Host.field(GameCanvas.class, "frameThread");
+        Host.pressTo(8, Host.SOFT_RIGHT);
+        Host.press('5');
+        frameThread.join(Host.BOUND_MS);
+        assertFalse(frameThread.isAlive());
+        assertNull(CJCMIDlet.canvas);
+    }
 }
