@@ -68,6 +68,8 @@ public final class BitmapFont
             charMap[index] = dis.readChar();
       	}
         
+        dis.close();
+        
         return true;
     }
 
@@ -97,6 +99,7 @@ public final class BitmapFont
                 //minus one for the height byte
                 bTemp = new byte[datSize - 1];
                 dis.readFully(bTemp, 0, bTemp.length);      
+                dis.close();
                 
                 int index = 0;        
                 
@@ -615,9 +618,9 @@ public final class BitmapFont
             
             // A literal backslash-n forces a line break. The pending word is flushed onto the
             // current line first.
-            if ((c == (char)'\\') && (pos + 1 < s.length() - 1) && (s.charAt(pos + 1) == 'n')) 
+            if ((c == (char)'\\') && (pos + 1 < s.length()) && (s.charAt(pos + 1) == 'n')) 
             {   
-                pos++;
+                eol = (++pos == (s.length() - 1));
                 
                 if ((line.length() > 0) || (string.length() > 0)) 
                 {
@@ -640,6 +643,8 @@ public final class BitmapFont
                 lineY += fontHeight;
                 xb = 0;
                 xc = 0;
+                wordCommitted = false;
+                first = true;
                 
                 if (captureLineStart) 
                 {
@@ -668,7 +673,14 @@ public final class BitmapFont
                     if (eol) 
                     {
                         // At the last char, the scan rewinds to the start of the unfinished word
-                        // so that the word moves whole onto the next line.
+                        // so that the word moves whole onto the next line. A word that already
+                        // starts its line is cut before its last two chars instead.
+                        if (line.length() == 0)
+                        {
+                            line.append(string.toString().substring(0, string.length() - 1));
+                            lineTextWidth = stringWidth(line.toString());
+                            string.delete(0, string.length() - 1);
+                        }
                         pos = pos - string.length();
                         string.delete(0, string.length());
                         xc = 0;

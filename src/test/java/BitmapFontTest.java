@@ -51,6 +51,38 @@ public class BitmapFontTest {
     }
 
     @Test
+    public void wrappedDrawingCutsAWordWiderThanItsLine() {
+        int width = font.stringWidth("ordinar") + 1;
+        assertEquals(2, linesDrawn("ordinary", width));
+        assertEquals(4, linesDrawn("a b\\nordinaryordinary", width));
+    }
+
+    /**
+     * Draws the text wrapped to the width, checking that the whole text was laid out, and counts
+     * the lines of glyphs painted.
+     */
+    private static int linesDrawn(String text, int width) {
+        int height = 10 * font.getFontHeight();
+        Image image = Image.createImage(width, height);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        assertEquals(0, font.drawStringWrapped(g, text, 0, 0, 0, width, height, 0, false));
+        int[] rgb = new int[width * font.getFontHeight()];
+        int lines = 0;
+        for (int y = 0; y < height; y += font.getFontHeight()) {
+            image.getRGB(rgb, 0, width, 0, y, width, font.getFontHeight());
+            for (int p = 0; p < rgb.length; p++) {
+                if ((rgb[p] & 0xFFFFFF) != 0) {
+                    lines++;
+                    break;
+                }
+            }
+        }
+        return lines;
+    }
+
+    @Test
     public void drawStringStopsAtTheClipsRightEdge() {
         int width = font.stringWidth("11");
         assertEquals(2, glyphsDrawn(40 - width, 40));
