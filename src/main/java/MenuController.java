@@ -205,7 +205,7 @@ public static void update(int processTime) {
     for (int i = 0; i < timerCount && !firstFrame; i++) {
         timers[i] -= processTime;
 
-        if (timers[i] < 0) {
+        if (timers[i] < 0 && timers[i] + processTime >= 0) {
             handleAction(-1, timerTypes[i], timerArgs[i]);
 
             if (!firstFrame && timerRepeats[i]) {
@@ -1236,8 +1236,8 @@ private static String expandTemplate(String str, String args[]) {
                     n += str.charAt(i) - '0';
                 } else {
                     searchAB = false;
-                    i = next;
-                    g.append(str.charAt(i));
+                    i = next - 1;
+                    g.append(str.charAt(next));
                 }
             }
             if (searchAB) {
@@ -1800,7 +1800,7 @@ public static void playSound(int soundNum) {
                 VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 volumeControl.setLevel(20 * GameCanvas.volumeLevel);
             } catch (Exception e) {
-                player = null;
+                stopSound();
                 System.gc();
             }
         }
