@@ -63,21 +63,11 @@ public class BitmapFontTest {
      */
     private static int linesDrawn(String text, int width) {
         int height = 10 * font.getFontHeight();
-        Image image = Image.createImage(width, height);
-        Graphics g = image.getGraphics();
-        g.setColor(0);
-        g.fillRect(0, 0, width, height);
-        assertEquals(0, font.drawStringWrapped(g, text, 0, 0, 0, width, height, 0, false));
-        int[] rgb = new int[width * font.getFontHeight()];
+        Image image = blankImage(width, height);
+        assertEquals(0, font.drawStringWrapped(image.getGraphics(), text, 0, 0, 0, width, height, 0, false));
         int lines = 0;
         for (int y = 0; y < height; y += font.getFontHeight()) {
-            image.getRGB(rgb, 0, width, 0, y, width, font.getFontHeight());
-            for (int p = 0; p < rgb.length; p++) {
-                if ((rgb[p] & 0xFFFFFF) != 0) {
-                    lines++;
-                    break;
-                }
-            }
+            lines += painted(image, 0, y, width) ? 1 : 0;
         }
         return lines;
     }
@@ -93,24 +83,37 @@ public class BitmapFontTest {
      * Draws "11" at x in an image clipped to the given width, and counts the glyph cells painted.
      */
     private static int glyphsDrawn(int x, int clipWidth) {
-        Image image = Image.createImage(60, font.getFontHeight());
+        Image image = blankImage(60, font.getFontHeight());
         Graphics g = image.getGraphics();
-        g.setColor(0);
-        g.fillRect(0, 0, 60, font.getFontHeight());
         g.setClip(0, 0, clipWidth, font.getFontHeight());
         font.drawString(g, "11", x, 0, false);
         int glyph = font.stringWidth("1");
-        int[] rgb = new int[glyph * font.getFontHeight()];
         int drawn = 0;
         for (int i = 0; i < 2; i++) {
-            image.getRGB(rgb, 0, glyph, x + i * glyph, 0, glyph, font.getFontHeight());
-            for (int p = 0; p < rgb.length; p++) {
-                if ((rgb[p] & 0xFFFFFF) != 0) {
-                    drawn++;
-                    break;
-                }
-            }
+            drawn += painted(image, x + i * glyph, 0, glyph) ? 1 : 0;
         }
         return drawn;
+    }
+
+    private static Image blankImage(int width, int height) {
+        Image image = Image.createImage(width, height);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        return image;
+    }
+
+    /**
+     * Whether any pixel of the cell, one font height tall, is not black.
+     */
+    private static boolean painted(Image image, int x, int y, int width) {
+        int[] rgb = new int[width * font.getFontHeight()];
+        image.getRGB(rgb, 0, width, x, y, width, font.getFontHeight());
+        for (int p = 0; p < rgb.length; p++) {
+            if ((rgb[p] & 0xFFFFFF) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 }
