@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class MenuController {
 private static String statusText = null;
 private static String recordName = "";
-private static String[] spriteFileNames = new String[] {"iplay.png", "logo.png", "cjc_logo.png", "cjc_metal.png", "bullet.png"};
+private static String[] imageFileNames = new String[] {"iplay.png", "logo.png", "cjc_logo.png", "cjc_metal.png", "bullet.png"};
 /**
  * Encoded data: an int[] per menu screen.
  */
@@ -56,14 +56,14 @@ private static boolean bodyCentered;
 /**
  * Key bindings of the current screen: key index, action, argument, label and hold action.
  */
-private static int spriteCount;
-private static short[] spriteTypes;
-private static boolean[] spriteFlags;
-private static short[] spriteArgX;
-private static short[] spriteArgY;
-private static int[] spriteTimers;
-private static short[] spriteArgA;
-private static short[] spriteArgB;
+private static int bindingCount;
+private static short[] bindingKeys;
+private static boolean[] bindingRepeats;
+private static short[] bindingActions;
+private static short[] bindingArgs;
+private static int[] bindingLabels;
+private static short[] bindingHoldActions;
+private static short[] bindingHoldArgs;
 private static boolean hasPanel = false;
 /**
  * Action timers, executed when they run out.
@@ -193,12 +193,12 @@ public static void update(int processTime) {
     }
 
     // Apply this screen's keys.
-    for (int i = 0; i < spriteCount && !firstFrame; i++) {
-        if ((keyState[spriteTypes[i]] & 3) != 0 && (spriteFlags[i] || (keyState[spriteTypes[i]] & 2) != 0)) {
-            handleAction(spriteTypes[i], spriteArgX[i], spriteArgY[i]);
+    for (int i = 0; i < bindingCount && !firstFrame; i++) {
+        if ((keyState[bindingKeys[i]] & 3) != 0 && (bindingRepeats[i] || (keyState[bindingKeys[i]] & 2) != 0)) {
+            handleAction(bindingKeys[i], bindingActions[i], bindingArgs[i]);
         }
-        if (!firstFrame && (keyState[spriteTypes[i]] & 4) != 0 && spriteArgA[i] != 0) {
-            handleAction(spriteTypes[i], spriteArgA[i], spriteArgB[i]);
+        if (!firstFrame && (keyState[bindingKeys[i]] & 4) != 0 && bindingHoldActions[i] != 0) {
+            handleAction(bindingKeys[i], bindingHoldActions[i], bindingHoldArgs[i]);
         }
     }
 
@@ -286,7 +286,7 @@ public static void update(int processTime) {
 
                 case 3: {
                     int index_image = messageArgs[index];
-                    images[index_image] = gameCanvas.loadImage(spriteFileNames[imageIds[index_image]]);
+                    images[index_image] = gameCanvas.loadImage(imageFileNames[imageIds[index_image]]);
 
                     // Images drawn high up push the menu text down.
                     int n = 0;
@@ -353,14 +353,14 @@ public static void paint(Graphics g) {
                 int j = screenHeight - panelFont.getFontHeight();
                 int k;
 
-                if (spriteCount > 0) {
+                if (bindingCount > 0) {
                     gfx.setClip(0, 0, screenWidth, screenHeight);
 
-                    for (int si = 0; si < spriteCount; si++) {
-                        if ((k = spriteTimers[si]) != -1) {
-                            if (spriteTypes[si] == 12) {
+                    for (int si = 0; si < bindingCount; si++) {
+                        if ((k = bindingLabels[si]) != -1) {
+                            if (bindingKeys[si] == 12) {
                                 panelFont.drawString(gfx, gameCanvas.strings[k], 2, j, false);
-                            } else if (spriteTypes[si] == 13) {
+                            } else if (bindingKeys[si] == 13) {
                                 int h = panelFont.stringWidth(gameCanvas.strings[k]);
                                 panelFont.drawString(gfx, gameCanvas.strings[k], i - h, j, false);
                             }
@@ -641,7 +641,7 @@ public static void loadScreen(int targetScreen) {
 
         GameCanvas.leaveScreen(currentScreen);
         GameCanvas.enterScreen(targetScreen);
-        updateSprites(false);
+        dropImages(false);
     }
     requestedScreen = targetScreen;
     int index = 0;
@@ -742,26 +742,26 @@ public static void loadScreen(int targetScreen) {
                         }
                         bodyCentered = false;
 
-                        if (spriteTypes == null) {
-                            spriteTypes = new short[32];
-                            spriteFlags = new boolean[32];
-                            spriteArgX = new short[32];
-                            spriteArgY = new short[32];
-                            spriteTimers = new int[32];
-                            spriteArgA = new short[32];
-                            spriteArgB = new short[32];
+                        if (bindingKeys == null) {
+                            bindingKeys = new short[32];
+                            bindingRepeats = new boolean[32];
+                            bindingActions = new short[32];
+                            bindingArgs = new short[32];
+                            bindingLabels = new int[32];
+                            bindingHoldActions = new short[32];
+                            bindingHoldArgs = new short[32];
                         } else {
                             for (int i = 0; i < 32; i++) {
-                                spriteTypes[i] = -1;
-                                spriteArgX[i] = 0;
-                                spriteArgY[i] = -1;
-                                spriteTimers[i] = -1;
-                                spriteFlags[i] = false;
-                                spriteArgA[i] = 0;
-                                spriteArgB[i] = -1;
+                                bindingKeys[i] = -1;
+                                bindingActions[i] = 0;
+                                bindingArgs[i] = -1;
+                                bindingLabels[i] = -1;
+                                bindingRepeats[i] = false;
+                                bindingHoldActions[i] = 0;
+                                bindingHoldArgs[i] = -1;
                             }
                         }
-                        spriteCount = 0;
+                        bindingCount = 0;
 
                         hasPanel = false;
 
@@ -907,7 +907,7 @@ public static void loadScreen(int targetScreen) {
                 case 0x60000:
                     if (active) {
                         int packed = action[index++];
-                        setSprite(opcode & 0x7FFF, packed >> 16, packed & 0xFFFF, -1, (opcode & 0x8000) != 0, 0, 0);
+                        setKeyBinding(opcode & 0x7FFF, packed >> 16, packed & 0xFFFF, -1, (opcode & 0x8000) != 0, 0, 0);
                     } else {
                         index++;
                     }
@@ -1049,7 +1049,7 @@ public static void loadScreen(int targetScreen) {
                 case 0xD0000:
                     if (active) {
                         int packed = action[index++];
-                        setSprite(opcode & 0x7FFF, packed >> 16, packed & 0xFFFF, action[index++], (opcode & 0x8000) != 0, 0, 0);
+                        setKeyBinding(opcode & 0x7FFF, packed >> 16, packed & 0xFFFF, action[index++], (opcode & 0x8000) != 0, 0, 0);
                     } else {
                         index += 2;
                     }
@@ -1115,7 +1115,7 @@ public static void loadScreen(int targetScreen) {
                     if (active) {
                         int n1 = action[index++];
                         int n3 = action[index++];
-                        setSprite(opcode & 0x7FFF, n1 >> 16, n1 & 0xFFFF, -1, (opcode & 0x8000) != 0, n3 >> 16, n3 & 0xFFFF);
+                        setKeyBinding(opcode & 0x7FFF, n1 >> 16, n1 & 0xFFFF, -1, (opcode & 0x8000) != 0, n3 >> 16, n3 & 0xFFFF);
                     } else {
                         index += 2;
                     }
@@ -1123,7 +1123,7 @@ public static void loadScreen(int targetScreen) {
 
                 case 0x130000:
                     if (active) {
-                        updateSprites(true);
+                        dropImages(true);
                     }
                     break;
 
@@ -1284,59 +1284,59 @@ private static void setBodyText(String str, String labels[], boolean align) {
 /**
  * Sets the label text of the binding for key 12.
  */
-private static void setTimerFor(int timerID, int timerArg) {
+private static void setKeyLabel(int key, int label) {
     int k = -1;
-    for (int i = 0; i < spriteCount && k == -1; i++) {
-        if (spriteTypes[i] == 12) {
+    for (int i = 0; i < bindingCount && k == -1; i++) {
+        if (bindingKeys[i] == 12) {
             k = i;
         }
     }
     if (k != -1) {
-        spriteTimers[k] = timerArg;
+        bindingLabels[k] = label;
     }
 }
 
 /**
  * Sets (or adds, if not found) the binding for the given key.
  */
-private static void setSprite(int type, int keyX, int keyY, int keyZ, boolean noAdd, int u0, int u1) {
+private static void setKeyBinding(int key, int action, int arg, int label, boolean repeat, int holdAction, int holdArg) {
     int i, j = -1;
 
-    for (i = 0; i < spriteCount && j == -1; i++) {
-        if (spriteTypes[i] == type) {
+    for (i = 0; i < bindingCount && j == -1; i++) {
+        if (bindingKeys[i] == key) {
             j = i;
         }
     }
 
-    if (j == -1 && spriteCount < 32) {
-        j = spriteCount++;
+    if (j == -1 && bindingCount < 32) {
+        j = bindingCount++;
     }
     if (j >= 0) {
-        if (type == 13 || type == 12) {
+        if (key == 13 || key == 12) {
             hasPanel = true;
         }
-        spriteTypes[j] = (short) type;
-        spriteArgX[j] = (short) keyX;
-        spriteArgY[j] = (short) keyY;
-        spriteArgA[j] = (short) u0;
-        spriteArgB[j] = (short) u1;
-        spriteTimers[j] = keyZ;
-        spriteFlags[j] = noAdd;
+        bindingKeys[j] = (short) key;
+        bindingActions[j] = (short) action;
+        bindingArgs[j] = (short) arg;
+        bindingHoldActions[j] = (short) holdAction;
+        bindingHoldArgs[j] = (short) holdArg;
+        bindingLabels[j] = label;
+        bindingRepeats[j] = repeat;
     }
 }
 
 /**
  * Drops background layers that are not kept and recomputes the top offset.
  *
- * @param transition Drop all layers.
+ * @param all Drop all layers, kept ones too.
  */
-private static void updateSprites(boolean transition) {
+private static void dropImages(boolean all) {
     int height = 0;
     int maxHeight = 0;
     highlightImage = -1;
 
     for (int i = 0; i < 8; i++) {
-        if (transition || !imageKeep[i]) {
+        if (all || !imageKeep[i]) {
             imageKeep[i] = false;
             images[i] = null;
             imageIds[i] = -1;
@@ -1548,12 +1548,12 @@ public static void handleAction(int key, int action, int arg) {
 
         case 22:
             moveSelectionUp();
-            setTimerFor(12, arg + textOffsets[currentTextIndex]);
+            setKeyLabel(12, arg + textOffsets[currentTextIndex]);
             break;
 
         case 23:
             moveSelectionDown();
-            setTimerFor(12, arg + textOffsets[currentTextIndex]);
+            setKeyLabel(12, arg + textOffsets[currentTextIndex]);
             break;
 
         case 34:
