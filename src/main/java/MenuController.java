@@ -48,8 +48,8 @@ private static boolean showDividers = true;
  */
 private static int textCount;
 private static String[] textPool;
-private static int[] textStyles;
-private static int[] textOffsets;
+private static int[] textActions;
+private static int[] textArgs;
 private static int currentTextIndex;
 private static String[] bodyLines;
 private static boolean bodyCentered;
@@ -74,8 +74,8 @@ private static int[] timerResets;
 private static short[] timerTypes;
 private static short[] timerArgs;
 private static boolean[] timerRepeats;
-private static int[] savedImageSlots = new int[8];
-private static int lastStringId = -1;
+private static int[] savedTextSlots = new int[8];
+private static int lastTextIndex = -1;
 /**
  * Background layers.
  */
@@ -721,14 +721,14 @@ public static void loadScreen(int targetScreen) {
 
                         if (textPool == null) {
                             textPool = new String[50];
-                            textStyles = new int[50];
-                            textOffsets = new int[50];
+                            textActions = new int[50];
+                            textArgs = new int[50];
                             lineStarts = new int[51];
                         } else {
                             for (int i = 0; i < 50; i++) {
                                 textPool[i] = null;
-                                textStyles[i] = -1;
-                                textOffsets[i] = -1;
+                                textActions[i] = -1;
+                                textArgs[i] = -1;
                             }
                         }
                         textCount = 0;
@@ -898,7 +898,7 @@ public static void loadScreen(int targetScreen) {
                     if (active) {
                         int textId = action[index++];
                         int packed = action[index++];
-                        lastStringId = addText(gameCanvas.strings[textId], packed >> 16, packed & 0xFFFF, menuLabels);
+                        lastTextIndex = addText(gameCanvas.strings[textId], packed >> 16, packed & 0xFFFF, menuLabels);
                     } else {
                         index += 2;
                     }
@@ -1059,10 +1059,10 @@ public static void loadScreen(int targetScreen) {
                     if (active && checkCondition(opcode)) {
                         int textId = action[index++];
                         int packed = action[index++];
-                        lastStringId = addText(gameCanvas.strings[textId], packed >> 16, packed & 0xFFFF, menuLabels);
+                        lastTextIndex = addText(gameCanvas.strings[textId], packed >> 16, packed & 0xFFFF, menuLabels);
                     } else {
                         if (active) {
-                            lastStringId = -1;
+                            lastTextIndex = -1;
                         }
                         index += 2;
                     }
@@ -1129,7 +1129,7 @@ public static void loadScreen(int targetScreen) {
 
                 case 0x140000:
                     if (active && opcode >= 0 && opcode < 8) {
-                        savedImageSlots[opcode] = lastStringId;
+                        savedTextSlots[opcode] = lastTextIndex;
                     }
                     break;
 
@@ -1137,11 +1137,11 @@ public static void loadScreen(int targetScreen) {
                     if (active) {
                         int n = action[index++];
                         int p = action[index++];
-                        if (savedImageSlots[opcode] != -1) {
-                            int slot = savedImageSlots[opcode];
+                        if (savedTextSlots[opcode] != -1) {
+                            int slot = savedTextSlots[opcode];
                             textPool[slot] = expandTemplate(gameCanvas.strings[n], menuLabels);
-                            textStyles[slot] = p >> 16;
-                            textOffsets[slot] = p & 0xFFFF;
+                            textActions[slot] = p >> 16;
+                            textArgs[slot] = p & 0xFFFF;
                             buildTextLines();
                         }
                     } else {
@@ -1253,16 +1253,16 @@ private static String expandTemplate(String str, String args[]) {
  *
  * @param str String to be added (can have tags in it).
  *
- * @param align Action run when the item is chosen.
+ * @param action Action run when the item is chosen.
  *
- * @param image Argument of that action.
+ * @param arg Argument of that action.
  *
  * @param labels The labels to use to expand this string.
  */
-private static int addText(String str, int align, int image, String labels[]) {
+private static int addText(String str, int action, int arg, String labels[]) {
     textPool[textCount] = expandTemplate(str, labels);
-    textStyles[textCount] = align;
-    textOffsets[textCount] = image;
+    textActions[textCount] = action;
+    textArgs[textCount] = arg;
 
     return textCount++;
 }
@@ -1274,11 +1274,11 @@ private static int addText(String str, int align, int image, String labels[]) {
  *
  * @param labels The labels to use to expand the string.
  *
- * @param align Whether to center the lines.
+ * @param centered Whether to center the lines.
  */
-private static void setBodyText(String str, String labels[], boolean align) {
+private static void setBodyText(String str, String labels[], boolean centered) {
     bodyLines = bodyFont.wrapText(expandTemplate(str, labels), screenWidth - 20);
-    bodyCentered = align;
+    bodyCentered = centered;
 }
 
 /**
@@ -1500,7 +1500,7 @@ public static void handleAction(int key, int action, int arg) {
             break;
 
         case 3:
-            handleAction(key, textStyles[currentTextIndex], textOffsets[currentTextIndex]);
+            handleAction(key, textActions[currentTextIndex], textArgs[currentTextIndex]);
             break;
 
         case 4:
@@ -1548,12 +1548,12 @@ public static void handleAction(int key, int action, int arg) {
 
         case 22:
             moveSelectionUp();
-            setKeyLabel(12, arg + textOffsets[currentTextIndex]);
+            setKeyLabel(12, arg + textArgs[currentTextIndex]);
             break;
 
         case 23:
             moveSelectionDown();
-            setKeyLabel(12, arg + textOffsets[currentTextIndex]);
+            setKeyLabel(12, arg + textArgs[currentTextIndex]);
             break;
 
         case 34:
