@@ -42,7 +42,7 @@ private static String[] titleLines;
 private static String[] optionLines;
 private static boolean optionCentered;
 private static int optionAlign;
-private static boolean showDividers = true;
+private static boolean showOptionText = true;
 /**
  * Selectable menu items, each paired with an action and its argument.
  */
@@ -88,12 +88,12 @@ private static int imageHeight = 0;
  * Queue of loading steps worked off one per frame.
  */
 private static int messageCount = 0;
-private static boolean pendingRedraw = false;
-private static boolean needsRedraw = false;
+private static boolean waitingForKey = false;
+private static boolean layoutPending = false;
 private static String[] messages;
 private static int[] messageTypes;
 private static int[] messageArgs;
-private static boolean hasSoundMessage;
+private static boolean showProgress;
 private static int progressValue = 0;
 private static int messageIndex = 0;
 private static int nextScreen = -1;
@@ -130,7 +130,7 @@ private static int topOffset;
 private static int bottomY;
 private static int listY;
 private static int optionsY;
-private static int highlightImage = -1;
+private static int markerSlot = -1;
 public static int soundType = -1;
 public static int soundIndex;
 private static Player player = null;
@@ -185,9 +185,9 @@ public static void update(int processTime) {
         GameCanvas.keyStates[i] &= 1;
     }
 
-    if (pendingRedraw) {
+    if (waitingForKey) {
         if ((keyState[12] & 2) != 0) {
-            pendingRedraw = false;
+            waitingForKey = false;
         }
         return;
     }
@@ -292,7 +292,7 @@ public static void update(int processTime) {
                     int n = 0;
                     int l = imageFlags[index_image];
                     if ((l & 0x7fc00) == 2048) {
-                        highlightImage = index_image;
+                        markerSlot = index_image;
                     }
                     if ((l & 0x80000) != 0) {
                         n = images[index_image].getHeight();
@@ -313,7 +313,7 @@ public static void update(int processTime) {
 
         if (++messageIndex > messageCount) {
             messageCount = 0;
-            needsRedraw = false;
+            layoutPending = false;
             GameCanvas.screenLoaded(currentScreen);
 
             if (nextScreen != -1) {
@@ -323,7 +323,7 @@ public static void update(int processTime) {
             reloadScreen();
         }
     } else {
-        needsRedraw = false;
+        layoutPending = false;
     }
     firstFrame = false;
 }
@@ -333,7 +333,7 @@ public static void update(int processTime) {
  */
 public static void paint(Graphics g) {
     try {
-        if (!needsRedraw && !pendingRedraw) {
+        if (!layoutPending && !waitingForKey) {
             switch (screenMode) {
             case 0:
                 drawMenu(g);
@@ -371,14 +371,14 @@ public static void paint(Graphics g) {
         } else {
             drawBackground(g);
 
-            if (pendingRedraw) {
+            if (waitingForKey) {
                 int Y = screenHeight - (panelFont.getFontHeight() + 2);
                 panelFont.drawString(g, gameCanvas.strings[65], 2, Y, false);
             }
         }
 
         // Progress bar of the loading queue.
-        if (messageCount != 0 && hasSoundMessage) {
+        if (messageCount != 0 && showProgress) {
             int max = messageCount;
             int progress = progressValue;
             int index = messageIndex;
@@ -430,8 +430,8 @@ private static int computeLayout() {
     listY = topOffset + padTop + padMid + padBottom;
 
     if (titleLines != null) {
-        listHeight -= getNamesHeight() + 6;
-        listY += getNamesHeight() + 6;
+        listHeight -= getTitleHeight() + 6;
+        listY += getTitleHeight() + 6;
     }
 
     if (hasPanel) {
@@ -462,7 +462,7 @@ private static int computeLayout() {
     return listHeight / (bodyFont.getFontHeight() + 4);
 }
 
-private static int getNamesHeight() {
+private static int getTitleHeight() {
     return (titleFont.getFontHeight() + 4) * titleLines.length - 4;
 }
 
@@ -540,7 +540,7 @@ public static void drawMenu(Graphics g) {
             Y += titleFont.getFontHeight() + 4;
         }
     }
-    if (optionLines != null && showDividers) {
+    if (optionLines != null && showOptionText) {
         int Y = optionsY;
         for (int i = 0; i < optionLines.length; i++) {
             if (optionCentered) {
@@ -573,10 +573,10 @@ public static void drawMenu(Graphics g) {
             k = bodyFont.stringWidth(bodyLinesArray[i]);
             if (i == n) {
                 int boxHeight = o * (bodyFont.getFontHeight() + 4);
-                if (highlightImage != -1) {
-                    gfx.drawImage(images[highlightImage], centerX - (k >> 1) - images[highlightImage].getWidth() - 1, Y,
+                if (markerSlot != -1) {
+                    gfx.drawImage(images[markerSlot], centerX - (k >> 1) - images[markerSlot].getWidth() - 1, Y,
                                   Graphics.TOP | Graphics.LEFT);
-                    gfx.drawImage(images[highlightImage], centerX + (k >> 1) + 1, Y, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(images[markerSlot], centerX + (k >> 1) + 1, Y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     gfx.setClip(0, 0, screenWidth, screenHeight);
                     gfx.setColor(0xFFFFFF);
@@ -685,7 +685,7 @@ public static void loadScreen(int targetScreen) {
                         int color = action[index++];
                         index++;
 
-                        hasSoundMessage = false;
+                        showProgress = false;
                         titleFont = null;
                         optionFont = null;
                         bodyFont = null;
@@ -717,7 +717,7 @@ public static void loadScreen(int targetScreen) {
                         }
                         optionCentered = true;
                         optionAlign = 0;
-                        showDividers = true;
+                        showOptionText = true;
 
                         if (textPool == null) {
                             textPool = new String[50];
@@ -868,7 +868,7 @@ public static void loadScreen(int targetScreen) {
                         if (slot >= 0 && slot < 8) {
                             imageFlags[slot] = flags;
                             if ((flags & 0x80000) != 0) {
-                                needsRedraw = true;
+                                layoutPending = true;
                             }
                             imageKeep[slot] = keep;
                             if (imageIds[slot] != imageId) {
@@ -1333,7 +1333,7 @@ private static void setKeyBinding(int key, int action, int arg, int label, boole
 private static void dropImages(boolean all) {
     int height = 0;
     int maxHeight = 0;
-    highlightImage = -1;
+    markerSlot = -1;
 
     for (int i = 0; i < 8; i++) {
         if (all || !imageKeep[i]) {
@@ -1351,7 +1351,7 @@ private static void dropImages(boolean all) {
             }
 
             if ((flags & 0x7fc00) == 2048) {
-                highlightImage = i;
+                markerSlot = i;
             }
 
             if (height > maxHeight) {
@@ -1387,7 +1387,7 @@ private static void addMessage(String message, int type, int arg, int next) {
     }
 
     if (type != 0) {
-        hasSoundMessage = true;
+        showProgress = true;
     }
 }
 
@@ -1531,7 +1531,7 @@ public static void handleAction(int key, int action, int arg) {
             // While the loading queue runs, only ask for a key press once the fonts are there.
             if (messageCount != 0) {
                 if (bodyFont != null && panelFont != null && bodyFont.loaded && panelFont.loaded) {
-                    pendingRedraw = true;
+                    waitingForKey = true;
                 }
                 break;
             }
@@ -1615,7 +1615,7 @@ private static void handleCommand(int id, int command, int arg) {
         break;
 
     case 16:
-        showDividers = !showDividers;
+        showOptionText = !showOptionText;
         break;
 
     case 17:
