@@ -4,13 +4,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -137,11 +135,6 @@ private static Player player = null;
 private static String soundFiles[] = new String[] {"/CJC-theme.mid", "/CJC-hiphop.mid", "/CJC-pop.mid", "/CJC-metal.mid",
                                                    "/CJC_siren.mid", "/CJC_siren2.mid", "/shotgun.amr", "/machinegun.amr",
                                                    "/pistol.amr", "/explosion.amr", "/scream.amr"};
-
-static {
-    new StringBuffer(10);
-    new StringBuffer(10);
-}
 
 /**
  * Runs one frame of the menu: input, timers and the loading queue.
@@ -348,21 +341,20 @@ public static void paint(Graphics g) {
 
             // Draw the soft key labels.
             if (hasPanel && bodyFont != null) {
-                Graphics gfx = g;
                 int i = screenWidth - 2;
                 int j = screenHeight - panelFont.getFontHeight();
                 int k;
 
                 if (bindingCount > 0) {
-                    gfx.setClip(0, 0, screenWidth, screenHeight);
+                    g.setClip(0, 0, screenWidth, screenHeight);
 
                     for (int si = 0; si < bindingCount; si++) {
                         if ((k = bindingLabels[si]) != -1) {
                             if (bindingKeys[si] == 12) {
-                                panelFont.drawString(gfx, gameCanvas.strings[k], 2, j, false);
+                                panelFont.drawString(g, gameCanvas.strings[k], 2, j, false);
                             } else if (bindingKeys[si] == 13) {
                                 int h = panelFont.stringWidth(gameCanvas.strings[k]);
-                                panelFont.drawString(gfx, gameCanvas.strings[k], i - h, j, false);
+                                panelFont.drawString(g, gameCanvas.strings[k], i - h, j, false);
                             }
                         }
                     }
@@ -382,7 +374,6 @@ public static void paint(Graphics g) {
             int max = messageCount;
             int progress = progressValue;
             int index = messageIndex;
-            Graphics gfx = g;
             int x, w, h, start, stop, y, end;
 
             if (index < 0) {
@@ -405,17 +396,14 @@ public static void paint(Graphics g) {
 
             end = start + (stop - start) * progress / 10000;
 
-            gfx.setColor(0x00200000);
-            gfx.fillRect(x, y, w, h);
-            gfx.setColor(0x00C00000);
-            gfx.fillRect(x, y, end, h);
-            gfx.setColor(0x00400000);
-            gfx.drawRect(x, y, end, h);
+            g.setColor(0x00200000);
+            g.fillRect(x, y, w, h);
+            g.setColor(0x00C00000);
+            g.fillRect(x, y, end, h);
+            g.setColor(0x00400000);
+            g.drawRect(x, y, end, h);
         }
     } catch (Throwable e) {
-    }
-    if (GameCanvas.fontSmall != null && GameCanvas.fontSmall.loaded) {
-        return;
     }
 }
 
@@ -528,15 +516,14 @@ private static void drawBackground(Graphics g) {
 public static void drawMenu(Graphics g) {
     drawBackground(g);
 
-    Graphics gfx = g;
     int k;
-    gfx.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
 
     if (titleLines != null && titleFont != null) {
         int Y = titleY;
         for (int i = 0; i < titleLines.length; i++) {
             int h = titleFont.stringWidth(titleLines[i]);
-            titleFont.drawString(gfx, titleLines[i], centerX - (h >> 1), Y, false);
+            titleFont.drawString(g, titleLines[i], centerX - (h >> 1), Y, false);
             Y += titleFont.getFontHeight() + 4;
         }
     }
@@ -545,9 +532,9 @@ public static void drawMenu(Graphics g) {
         for (int i = 0; i < optionLines.length; i++) {
             if (optionCentered) {
                 k = optionFont.stringWidth(optionLines[i]);
-                optionFont.drawString(gfx, optionLines[i], centerX - (k >> 1), Y, false);
+                optionFont.drawString(g, optionLines[i], centerX - (k >> 1), Y, false);
             } else {
-                optionFont.drawString(gfx, optionLines[i], 8, Y, false);
+                optionFont.drawString(g, optionLines[i], 8, Y, false);
             }
             Y += optionFont.getFontHeight() + 4;
         }
@@ -557,9 +544,9 @@ public static void drawMenu(Graphics g) {
         for (int i = scrollOffset; i < lineCount; i++) {
             if (bodyCentered) {
                 k = bodyFont.stringWidth(bodyLinesArray[i]);
-                bodyFont.drawString(gfx, bodyLinesArray[i], centerX - (k >> 1), Y, false);
+                bodyFont.drawString(g, bodyLinesArray[i], centerX - (k >> 1), Y, false);
             } else {
-                bodyFont.drawString(gfx, bodyLinesArray[i], 8, Y, false);
+                bodyFont.drawString(g, bodyLinesArray[i], 8, Y, false);
             }
             if ((Y += bodyFont.getFontHeight() + 4) + bodyFont.getFontHeight() > bottomY) {
                 break;
@@ -574,33 +561,33 @@ public static void drawMenu(Graphics g) {
             if (i == n) {
                 int boxHeight = o * (bodyFont.getFontHeight() + 4);
                 if (markerSlot != -1) {
-                    gfx.drawImage(images[markerSlot], centerX - (k >> 1) - images[markerSlot].getWidth() - 1, Y,
+                    g.drawImage(images[markerSlot], centerX - (k >> 1) - images[markerSlot].getWidth() - 1, Y,
                                   Graphics.TOP | Graphics.LEFT);
-                    gfx.drawImage(images[markerSlot], centerX + (k >> 1) + 1, Y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[markerSlot], centerX + (k >> 1) + 1, Y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    gfx.setClip(0, 0, screenWidth, screenHeight);
-                    gfx.setColor(0xFFFFFF);
-                    gfx.drawRect(10, Y - 4, screenWidth - 20, boxHeight);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xFFFFFF);
+                    g.drawRect(10, Y - 4, screenWidth - 20, boxHeight);
                 }
             }
             boolean selected = i >= n && i < p;
-            bodyFont.drawString(gfx, bodyLinesArray[i], centerX - (k >> 1), Y, selected);
+            bodyFont.drawString(g, bodyLinesArray[i], centerX - (k >> 1), Y, selected);
             if ((Y += bodyFont.getFontHeight() + 4) + bodyFont.getFontHeight() > bottomY) {
                 break;
             }
         }
     }
     if (canScrollUp) {
-        gfx.setClip(0, 0, screenWidth, screenHeight);
-        gfx.setColor(0xFFFFFF);
-        gfx.drawLine(screenWidth - 2 - 8, listY + 8, screenWidth - 2 - 4, listY);
-        gfx.drawLine(screenWidth - 2, listY + 8, screenWidth - 2 - 4, listY);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        g.drawLine(screenWidth - 2 - 8, listY + 8, screenWidth - 2 - 4, listY);
+        g.drawLine(screenWidth - 2, listY + 8, screenWidth - 2 - 4, listY);
     }
     if (canScrollDown) {
-        gfx.setClip(0, 0, screenWidth, screenHeight);
-        gfx.setColor(0xFFFFFF);
-        gfx.drawLine(screenWidth - 2 - 8, listY + listHeight - 8, screenWidth - 2 - 4, listY + listHeight);
-        gfx.drawLine(screenWidth - 2, listY + listHeight - 8, screenWidth - 2 - 4, listY + listHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        g.drawLine(screenWidth - 2 - 8, listY + listHeight - 8, screenWidth - 2 - 4, listY + listHeight);
+        g.drawLine(screenWidth - 2, listY + listHeight - 8, screenWidth - 2 - 4, listY + listHeight);
     }
 }
 
@@ -614,8 +601,8 @@ public static void setProgress(int progress, boolean b) {
     if (progress >= 10000) {
         progressValue = 10000;
     }
-    ((Canvas) gameCanvas).repaint();
-    ((Canvas) gameCanvas).serviceRepaints();
+    gameCanvas.repaint();
+    gameCanvas.serviceRepaints();
 }
 
 /**
@@ -978,8 +965,8 @@ public static void loadScreen(int targetScreen) {
                             break;
 
                         case 1:
-                            menuLabels[labelCount++] = "" + (GameCanvas.soundOn ? gameCanvas.strings[40] : gameCanvas.strings[41]);
-                            menuLabels[labelCount++] = "" + Integer.toString(timers[0] / 1000);
+                            menuLabels[labelCount++] = GameCanvas.soundOn ? gameCanvas.strings[40] : gameCanvas.strings[41];
+                            menuLabels[labelCount++] = Integer.toString(timers[0] / 1000);
                             if (timers[0] < 2000 && timers[0] >= 1000) {
                                 menuLabels[labelCount++] = gameCanvas.strings[16];
                             } else {
@@ -988,9 +975,9 @@ public static void loadScreen(int targetScreen) {
                             break;
 
                         case 2:
-                            menuLabels[labelCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name");
-                            menuLabels[labelCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Vendor");
-                            menuLabels[labelCount++] = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                            menuLabels[labelCount++] = GameCanvas.midlet.getAppProperty("MIDlet-Name");
+                            menuLabels[labelCount++] = GameCanvas.midlet.getAppProperty("MIDlet-Vendor");
+                            menuLabels[labelCount++] = GameCanvas.midlet.getAppProperty("MIDlet-Version");
                             menuLabels[labelCount++] = gameCanvas.strings[61];
                             menuLabels[labelCount++] = gameCanvas.strings[62];
                             break;
@@ -1423,7 +1410,7 @@ private static boolean checkCondition(int condition) {
 
     case 5:
         try {
-            if (((MIDlet) GameCanvas.midlet).getAppProperty("UNITYGAMECATALOGURL") != null) {
+            if (GameCanvas.midlet.getAppProperty("UNITYGAMECATALOGURL") != null) {
                 result = true;
             }
         } catch (Throwable e) {
@@ -1663,7 +1650,7 @@ private static void handleCommand(int id, int command, int arg) {
 
     case 24:
         try {
-            if (((MIDlet) GameCanvas.midlet).platformRequest(((MIDlet) GameCanvas.midlet).getAppProperty("UNITYGAMECATALOGURL"))) {
+            if (GameCanvas.midlet.platformRequest(GameCanvas.midlet.getAppProperty("UNITYGAMECATALOGURL"))) {
                 gameCanvas.stopGame();
             } else {
                 loadScreen(actionTargets[1]);
