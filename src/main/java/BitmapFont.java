@@ -131,7 +131,7 @@ public final class BitmapFont
                 
                 // The space width is cached so drawStringWrapped can take a leading or trailing
                 // space off a line's measured width.
-                spaceWidth = getGlyphWidth(charIndex((char)' '));
+                spaceWidth = getGlyphWidth(charIndex(' '));
                 
                 loaded = true;
             }
@@ -162,7 +162,7 @@ public final class BitmapFont
     
         for (int i = 0; i < charMap.length; i++) 
         {
-            if (charMap[i] == (char)'?') 
+            if (charMap[i] == '?') 
             {
                 index = i;
                 return index;
@@ -181,17 +181,17 @@ public final class BitmapFont
     private int getGlyphWidth(int cIndex) 
     {
         int index = 0;
-        int fontLemnh;
+        int glyphCount;
         
         for (int u = 0; u < glyphTable.length; u++) 
         {
-            fontLemnh = (glyphTable[u++] >> 1) - 1;
+            glyphCount = (glyphTable[u++] >> 1) - 1;
             // Skips the second short of the group, which drawString uses as a vertical offset.
             u++;
             
-            if ((index + fontLemnh) > cIndex) 
+            if ((index + glyphCount) > cIndex) 
             {      
-                int stop = index + fontLemnh;
+                int stop = index + glyphCount;
                 for (int i = index; i < stop; i++) 
                 {
                     if (i == cIndex && u < glyphTable.length) 
@@ -203,10 +203,10 @@ public final class BitmapFont
             } 
             else 
             {
-                index += fontLemnh;
+                index += glyphCount;
                 // Skips the whole group. Together with the loop's own increment, this also steps
                 // past the group's closing x position.
-                u+= fontLemnh;
+                u+= glyphCount;
             }
         }
         
@@ -234,23 +234,21 @@ public final class BitmapFont
         
         for (int i = 0; i < length; i++) 
         {
-            width += getGlyphWidth(charIndex((char) ch[i]));
+            width += getGlyphWidth(charIndex(ch[i]));
         }
  
         return width;
     }
     
-    /* Wraps the text to fit in the width specified by Width.
-     * @param String the text to be wrapped.
-     * @param Width  the width to wrap the text to.
+    /* Wraps the text to fit in the width specified by width.
+     * @param text   the text to be wrapped.
+     * @param width  the width to wrap the text to.
      * @return an array where each entry is a line of text.
      */
-    public final String[] wrapText(String String, int Width) 
+    public final String[] wrapText(String text, int width) 
     {
-        String stringTable = String;
-        
         char[] characterVector = null;
-        int textLength = stringTable.length();
+        int textLength = text.length();
         int lineWidth = 0;
         int breakBufferPos = 0;
         int textEnd = textLength;
@@ -264,7 +262,7 @@ public final class BitmapFont
         Vector lines;
         int lastStringPos;
         
-        characterVector = stringTable.toCharArray();
+        characterVector = text.toCharArray();
         
         lastStringPos = characterVector.length;
         lines = new Vector(4);
@@ -287,16 +285,13 @@ public final class BitmapFont
             {
                 commitVal = 0;
                 char c = characterVector[count];
-                char nc = (char) 00;
+                char nc = 0;
                 if (count < (textEnd-1))
                     nc = characterVector[count + 1];
                 
                 // A pair of newlines is consumed as one break.
                 if ((c == '\n') && (nc == '\n'))
                     count++;
-                
-                if ((c == (char)'\n') && (nc != (char)'\n'))
-                    c = (char)'\n';
                 
                 if ((c == '\\') && (nc == 'n')) 
                 {
@@ -309,10 +304,10 @@ public final class BitmapFont
 
                 // Only allow the Strings to be broken on a space, on the last character,
                 // or on the "\n".
-                if ((c == (char)' ') || (count == (lastStringPos - 1)) || (c == '\n')) 
+                if ((c == ' ') || (count == (lastStringPos - 1)) || (c == '\n')) 
                 {
                     // Create a char array to get the String, which will then be checked
-                    // to see if it will fit within the Width available.
+                    // to see if it will fit within the width available.
                     int token;
                     boolean found = false;
                     
@@ -320,7 +315,7 @@ public final class BitmapFont
                     
                     // A trailing space is left out of the width check so that a line ending in a
                     // space can still fit.
-                    if (c == (char)' ')
+                    if (c == ' ')
                         token--;
 
                     character = new char[token];
@@ -330,7 +325,7 @@ public final class BitmapFont
                      
                     lineWidth = charsWidth(character, 0, token);
 
-                    if (lineWidth > Width) 
+                    if (lineWidth > width) 
                     {
                         // No earlier space fits on this line. The search backs up to a 0x0082
                         // break mark or a 0x00AD soft hyphen before the line is cut mid-word.
@@ -356,7 +351,7 @@ public final class BitmapFont
                                         dashWidth = charsWidth(dash, 0, dash.length);
                                         // A soft hyphen is used only if the text plus a '-' still
                                         // fits, since the dash is added to the line.
-                                        if ((charsWidth(character, 0, stringBuff.length() - counter) <= (Width - dashWidth))) 
+                                        if ((charsWidth(character, 0, stringBuff.length() - counter) <= (width - dashWidth))) 
                                         {
                                             found = true;
                                             stringBuff.delete(stringBuff.length() - counter, stringBuff.length());
@@ -367,7 +362,7 @@ public final class BitmapFont
                                     } else 
                                     {
                                         //not a dash
-                                        if ((charsWidth(character, 0, stringBuff.length() - counter) <= (Width))) 
+                                        if ((charsWidth(character, 0, stringBuff.length() - counter) <= width)) 
                                         {
                                             found =true;
                                             stringBuff.delete(stringBuff.length() - counter, stringBuff.length());
@@ -385,11 +380,11 @@ public final class BitmapFont
                             if (!found) 
                             {
                                 //No break mark fits, so cut the line where it
-                                //gets wider than Width
+                                //gets wider than width
                         
                                 for (int i = lastBreakPoint; i < (stringBuff.length() - breakBufferPos - 1); i++) 
                                 {
-                                    if (charsWidth(character, 0, i) > (Width))
+                                    if (charsWidth(character, 0, i) > width)
                                     {
                                         stringBuff.delete(i - 1,(count - breakPoint) + 1);
                                         count = (breakPoint - 1) + i - 1;
@@ -565,8 +560,6 @@ public final class BitmapFont
     public final int drawStringWrapped(Graphics g, String s, int start, int x, 
         int y, int width, int height, int yOffset, boolean highlight) 
     {
-        s.equals(GameCanvas.blankText);
-
         // handle clipping
         int clipX0 = 0;
         int clipY0 = 0;
@@ -610,7 +603,7 @@ public final class BitmapFont
                 first = false;
                 
                 // skip a leading space at the start of a line
-                if ((c == (char)' ') && (string.length() == 0) && (line.length() == 0))
+                if ((c == ' ') && (string.length() == 0) && (line.length() == 0))
                 {
                     continue;
                 }
@@ -618,7 +611,7 @@ public final class BitmapFont
             
             // A literal backslash-n forces a line break. The pending word is flushed onto the
             // current line first.
-            if ((c == (char)'\\') && (pos + 1 < s.length()) && (s.charAt(pos + 1) == 'n')) 
+            if ((c == '\\') && (pos + 1 < s.length()) && (s.charAt(pos + 1) == 'n')) 
             {   
                 eol = (++pos == (s.length() - 1));
                 
@@ -668,7 +661,7 @@ public final class BitmapFont
 
                 // A char that would overflow the line ends it, unless the char is a space. A space
                 // is kept and trimmed later.
-                if ((xb + charWidth >= width) && (c != (char)' ')) 
+                if ((xb + charWidth >= width) && (c != ' ')) 
                 {
                     if (eol) 
                     {
@@ -698,7 +691,7 @@ public final class BitmapFont
                 
                     appended = true;
        
-                    if ((c == (char)' ') || eol) 
+                    if ((c == ' ') || eol) 
                     {
                         line.append(string.toString());
                         string.delete(0, string.length());
@@ -733,7 +726,7 @@ public final class BitmapFont
                         lineTextWidth -= spaceWidth;
                     }
               
-                    if (line.charAt(0) == (char)' ')
+                    if (line.charAt(0) == ' ')
                     {
                         line.delete(0, 1);
                         lineTextWidth -= spaceWidth;
@@ -763,7 +756,7 @@ public final class BitmapFont
                         captureLineStart = false;
                     }
 
-                    if (c == (char)' ') 
+                    if (c == ' ') 
                     {
                         line.append(string.toString());
                         

@@ -39,7 +39,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean vibrateOn;
     public static int volumeLevel;
     public static boolean menuActionFlag;
-    public static String blankText = "";
 
     public String[] strings;
 
