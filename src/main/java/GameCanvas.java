@@ -30,8 +30,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Control layouts, each the codes of up, down, left, right and fire: 0 arrow keys, 1 number keys.
      */
-    public static int[][] menus = new int[2][5];
-    public static int[] currentMenu = menus[0];
+    public static int[][] controlLayouts = new int[2][5];
+    public static int[] currentLayout = controlLayouts[0];
     public static BitmapFont fontBig;
     public static BitmapFont fontSmall;
     public static BitmapFont fontNum;
@@ -132,9 +132,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] arrows = {KeyBindings.keyUp(), KeyBindings.keyDown(), KeyBindings.keyLeft(), KeyBindings.keyRight(),
                         KeyBindings.keyFire()};
         int[] numbers = {KeyBindings.key2(), KeyBindings.key8(), KeyBindings.key4(), KeyBindings.key6(), KeyBindings.key5()};
-        System.arraycopy(arrows, 0, menus[0], 0, 5);
-        System.arraycopy(numbers, 0, menus[1], 0, 5);
-        System.arraycopy(currentMenu, 0, keyCodes, 0, 5);
+        System.arraycopy(arrows, 0, controlLayouts[0], 0, 5);
+        System.arraycopy(numbers, 0, controlLayouts[1], 0, 5);
+        System.arraycopy(currentLayout, 0, keyCodes, 0, 5);
         for (int i = 0; i < keyState.length; i++) {
             keyState[i] = 0;
         }

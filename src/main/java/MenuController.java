@@ -142,7 +142,7 @@ private static String soundFiles[] = new String[] {"/CJC-theme.mid", "/CJC-hipho
 public static void update(int processTime) {
     if (gameCanvas == null) {
         gameCanvas = CJCMIDlet.canvas;
-        GameCanvas.currentMenu = GameCanvas.menus[0];
+        GameCanvas.currentLayout = GameCanvas.controlLayouts[0];
         GameCanvas.soundOn = false;
         GameCanvas.vibrateOn = false;
         hasSettings = loadSettings();
@@ -1003,8 +1003,8 @@ public static void loadScreen(int targetScreen) {
                             }
 
                             int n;
-                            for (n = 0; n < GameCanvas.menus.length && GameCanvas.currentMenu != GameCanvas.menus[n]; n++);
-                            if (n >= GameCanvas.menus.length) {
+                            for (n = 0; n < GameCanvas.controlLayouts.length && GameCanvas.currentLayout != GameCanvas.controlLayouts[n]; n++);
+                            if (n >= GameCanvas.controlLayouts.length) {
                                 n = 0;
                             }
                             menuLabels[labelCount++] = gameCanvas.strings[n + 2];
@@ -1560,8 +1560,8 @@ private static void handleCommand(int id, int command, int arg) {
 
     switch (command) {
     case 10:
-        if (arg >= 0 && arg < GameCanvas.menus.length) {
-            GameCanvas.currentMenu = GameCanvas.menus[arg];
+        if (arg >= 0 && arg < GameCanvas.controlLayouts.length) {
+            GameCanvas.currentLayout = GameCanvas.controlLayouts[arg];
             handleCommand(-1, 12, 0);
             saveSettings();
         }
@@ -1569,11 +1569,11 @@ private static void handleCommand(int id, int command, int arg) {
         break;
 
     case 11:
-        for (i = 0; i < GameCanvas.menus.length && GameCanvas.currentMenu != GameCanvas.menus[i]; i++);
-        if (++i >= GameCanvas.menus.length) {
+        for (i = 0; i < GameCanvas.controlLayouts.length && GameCanvas.currentLayout != GameCanvas.controlLayouts[i]; i++);
+        if (++i >= GameCanvas.controlLayouts.length) {
             i = 0;
         }
-        GameCanvas.currentMenu = GameCanvas.menus[i];
+        GameCanvas.currentLayout = GameCanvas.controlLayouts[i];
         handleCommand(-1, 12, 0);
         saveSettings();
         loadScreen(currentScreen);
@@ -1803,8 +1803,8 @@ private static boolean loadSettings() {
             DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
 
             GameCanvas.soundOn = dataIn.readBoolean();
-            byte menuIndex = dataIn.readByte();
-            GameCanvas.currentMenu = GameCanvas.menus[menuIndex];
+            byte layoutIndex = dataIn.readByte();
+            GameCanvas.currentLayout = GameCanvas.controlLayouts[layoutIndex];
             dataIn.close();
         }
 
@@ -1829,8 +1829,8 @@ private static void saveSettings() {
 
         dataOut.writeBoolean(GameCanvas.soundOn);
         int g;
-        for (g = 0; g < GameCanvas.menus.length && GameCanvas.currentMenu != GameCanvas.menus[g]; g++);
-        if (g >= GameCanvas.menus.length) {
+        for (g = 0; g < GameCanvas.controlLayouts.length && GameCanvas.currentLayout != GameCanvas.controlLayouts[g]; g++);
+        if (g >= GameCanvas.controlLayouts.length) {
             g = 0;
         }
         dataOut.writeByte((byte) g);
