@@ -150,13 +150,11 @@ public final class BitmapFont
      */
     private int charIndex(char c) 
     {
-        int index = 0;        
         for (int i = 0; i < charMap.length; i++) 
         {
             if (charMap[i] == c) 
             {
-                index = i;
-                return index;
+                return i;
             }
         }
     
@@ -164,8 +162,7 @@ public final class BitmapFont
         {
             if (charMap[i] == '?') 
             {
-                index = i;
-                return index;
+                return i;
             }
         }
         
@@ -797,11 +794,8 @@ public final class BitmapFont
     public final int drawStringCentered(Graphics g, String s, int start, int x, 
         int y, int width, int height, int yOffset, boolean highlight, boolean center) 
     {
-        int lineStart = 0;
-        
         // inset by half a space on each side; the text is always drawn highlighted
-        lineStart = drawStringWrapped(g, s, start, x + (spaceWidth >> 1), y, width - spaceWidth, height, yOffset, true);
-        return lineStart;
+        return drawStringWrapped(g, s, start, x + (spaceWidth >> 1), y, width - spaceWidth, height, yOffset, true);
     }
   
     // Rethrows any exception unchecked, so loadFont need not declare it.

@@ -1620,14 +1620,13 @@ private static void handleCommand(int id, int command, int arg) {
             vol = 0;
         }
 
-        int newVolume = vol;
         boolean confScreen = true;
         if (currentScreen == 18) {
             confScreen = false;
         }
-        if (newVolume > 0 && newVolume <= 5) {
+        if (vol > 0 && vol <= 5) {
             GameCanvas.soundOn = true;
-            GameCanvas.volumeLevel = newVolume;
+            GameCanvas.volumeLevel = vol;
         } else {
             GameCanvas.soundOn = false;
             GameCanvas.volumeLevel = 0;
