@@ -667,7 +667,7 @@ public static void loadScreen(int targetScreen) {
 
                 case 0x10000:
                     if (active) {
-                        boolean boolA = (opcode & 0x8000) != 0;
+                        boolean loop = (opcode & 0x8000) != 0;
                         int fontSet = opcode & 0x7FFF;
                         int color = action[index++];
                         index++;
@@ -822,7 +822,7 @@ public static void loadScreen(int targetScreen) {
                         baseOffset = 0;
 
                         backgroundColor = color;
-                        loopEnabled = boolA;
+                        loopEnabled = loop;
                     } else {
                         index += 2;
                     }
